@@ -32,7 +32,7 @@ public class GatewayService {
   }
 
   public static JSONObject request(Context context, RequestParams params) {
-    return request(context, "https://pay.example/game/psdk/api.htm", params);
+    return request(context, SDKConfig.gatewayUrl, params);
   }
 
   
