@@ -10,7 +10,6 @@ import gateway.GatewayStub;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,7 +42,7 @@ public class UpgradeExample implements SDKCallbackListener {
     }
     Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     new UpgradeCommand().call(Commands.CheckAndDownload, args, activity, this);
-    Thread.sleep(type == 0 && pkg != null ? 3000 : 0); // 等后台更新
+    Thread.sleep(type == 0 && pkg != null ? 3000 : 0);
     File root = new File(activity.getFilesDir(), "ucpaysdk");
     if (root.exists()) {
       Files.walk(root.toPath()).filter(Files::isRegularFile).map(root.toPath()::relativize).forEach(System.out::println);

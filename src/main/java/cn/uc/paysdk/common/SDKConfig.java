@@ -8,6 +8,8 @@ import android.text.TextUtils;
 import cn.uc.paysdk.face.commons.SDKError;
 
 public class SDKConfig {
+  public static final String DEFAULT_GATEWAY_URL = "https://pay.example/game/psdk/api.htm";
+
   public static Context appContext;
   public static String gameId;
   public static String bizId;
@@ -18,7 +20,7 @@ public class SDKConfig {
   public static String paySdkVersion;
   public static String channelId;
   public static String imei;
-  public static String gatewayUrl;
+  public static String gatewayUrl = DEFAULT_GATEWAY_URL;
 
   public static SDKError init(Activity activity, Bundle args) {
     if (args == null) {
@@ -39,7 +41,7 @@ public class SDKConfig {
     paySdkVersion = args.getString("pay_sdk_ver");
     channelId = args.getString("channel_id");
     imei = args.getString("imei");
-    gatewayUrl = args.getString("gateway_url", "https://pay.example/game/psdk/api.htm");
+    gatewayUrl = args.getString("gateway_url", DEFAULT_GATEWAY_URL);
     return null;
   }
 }
