@@ -23,8 +23,7 @@ public class UpgradeCommand implements ICall {
 				break;
 			}		
 			LogHelper.init("logs");
-			UpgradeCtrl upgradeMgr = new UpgradeCtrl(activity, callback);
-			upgradeMgr.checkUpdate();
+			new UpgradeCtrl(activity, callback).checkUpdate();
 			break;
 		default:
 			break;
