@@ -37,7 +37,6 @@ public class GatewayService {
 
   
   public static JSONObject request(Context context,String url,RequestParams params){
-    HashMap<String, Object> args = null;
     JSONObject ret = null;
     UpgradeLog.info(TAG, "start request");
     try {
@@ -45,9 +44,7 @@ public class GatewayService {
       //检验应答值
       boolean checkResponse = false;
       
-      //待签名数据格式化
-      String plainSignData;
-      args = new HashMap<String, Object>();
+      HashMap<String, Object> args = new HashMap<String, Object>();
 
       //公共请求参数
       args.put("service", params.getService());
@@ -62,10 +59,10 @@ public class GatewayService {
       args.put("req_data", request.toString());
 
       //获得待签名的新数据
-      plainSignData = SignHelper.buildSignData(args, null, false);
+      String plainSignData = SignHelper.buildSignData(args, null, false);
       
       //请求数据签名
-	    String sign = null;
+	    String sign;
       UpgradeLog.info(TAG, "网关请求签名数据:" + plainSignData);
 	    if(SIGN_MD5.equalsIgnoreCase(params.getSecureMode())) {
 	      sign = MD5Util.md5(plainSignData + SDKConfig.signKey);
@@ -76,16 +73,14 @@ public class GatewayService {
       args.put("sign", sign);
       
       //发起请求
-      HttpClient httpc = new HttpClient(context);
-      byte[] res = httpc.post(url, args);
+      byte[] res = new HttpClient(context).post(url, args);
 
       //检验结果
       if (res == null || res.length < 0) {
         UpgradeLog.error(TAG, 8002, "从服务器获取到的数据为空！");
       } else {
         //处理数据
-        String strRes = new String(res, "UTF-8");
-        JSONObject rs = new JSONObject(strRes);
+        JSONObject rs = new JSONObject(new String(res, "UTF-8"));
         String status = rs.getString("status");
 
         //只处理成功的请求
@@ -133,7 +128,7 @@ public class GatewayService {
       }
     } catch (UnsupportedEncodingException e) {
       e.printStackTrace();
-      UpgradeLog.error(TAG, 8007, "部支持的编码!" + e.getMessage());
+      UpgradeLog.error(TAG, 8007, "不支持的编码!" + e.getMessage());
     } catch (IOException e) {
       e.printStackTrace();
       UpgradeLog.error(TAG, 8008, "网络IO异常!" + e.getMessage());
