@@ -54,10 +54,10 @@ public class UpgradeCtrl {
     zipPath = downloadDir + File.separator + RESOURCE_FILE_NAME;
   }
 
-  private void reportError(String msg, boolean showDialog) {
+  private void reportError(String msg, boolean toListener) {
 	  UpgradeLog.error(TAG, 8013, msg);
 
-    if (showDialog) {
+    if (toListener) {
       listener.onErrorResponse(new SDKError(msg));
     }
   }
@@ -92,10 +92,10 @@ public class UpgradeCtrl {
     if (!ZipUtil.unzip(activity, zipPath, tempDir) ||
         !ZipUtil.unzip(activity, zipPath, downloadDir)) {
       FileUtil.delete(zipPath);
-      reportError("解压失败," + "删除已下载文件：" + (zipPath) + " 删除下载文件夹："+downloadDir+"!", showDialog);
+      reportError("解压失败,删除已下载文件：" + zipPath + " 删除下载文件夹：" + downloadDir + "!", showDialog);
       return false;
     }
-    UpgradeLog.info(TAG, "解压缩成功" + "From:" +zipPath + " To:" + tempDir+" To:" + downloadDir + "删除下载ZIP包!");
+    UpgradeLog.info(TAG, "解压缩成功From:" + zipPath + " To:" + tempDir + " To:" + downloadDir + "删除下载ZIP包!");
     FileUtil.delete(zipPath);
     return true;
   }
