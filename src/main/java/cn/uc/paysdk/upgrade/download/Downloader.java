@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.channels.FileLock;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -29,7 +30,7 @@ public class Downloader {
     public void onData(byte[] data, int offset, int length);
   }
   
-  private static Set<String> downloading = new HashSet<String>();
+  private static Set<String> downloading = Collections.synchronizedSet(new HashSet<String>());
 
   public static boolean download(String url, String saveDir, String saveTo) {
     return download(url, saveDir, saveTo, null, null);
@@ -53,14 +54,13 @@ public class Downloader {
       }
     }
 
-    if (downloading.contains(url)) {
+    if (!downloading.add(url)) {
       UpgradeLog.info(TAG, "已经存在下载");
       if (listener != null) {
         listener.onFinish();
       }
       return false;
     }
-    downloading.add(url);
 
     final File tmpFile = new File(saveTo);
     FileOutputStream fos = null;
